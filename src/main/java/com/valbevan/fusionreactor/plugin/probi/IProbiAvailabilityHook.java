@@ -1,0 +1,6 @@
+package com.valbevan.fusionreactor.plugin.probi;
+
+/**
+ * This is a marker service
+ */
+public interface IProbiAvailabilityHook {}

@@ -1,0 +1,34 @@
+package com.valbevan.fusionreactor.plugin.probi.internal.events;
+
+import com.valbevan.fusionreactor.config.events.IConfigurationEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.ConfigurationPolicy;
+import org.apache.felix.scr.annotations.Service;
+
+/**
+ * Activated as soon as its bundle starts, and ignores any component configuration. Two watcher
+ * keys map to the threadInterval topic.
+ */
+@Component(immediate = true, policy = ConfigurationPolicy.IGNORE)
+@Service
+public class ThreadIntervalEvent implements IConfigurationEvent {
+	public static final String TOPIC = "threadInterval";
+
+	@Override
+	public List<String> buildWatcherKeys() {
+		// A new list on every call, so callers may modify it freely.
+		List<String> keys = new ArrayList<String>();
+		keys.add("thread.state.sampler.enabled");
+		keys.add("thread.state.logging");
+		return keys;
+	}
+
+	@Override
+	public String getEventTopic() {
+		return TOPIC;
+	}
+}
