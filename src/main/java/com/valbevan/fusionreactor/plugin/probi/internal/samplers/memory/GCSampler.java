@@ -2,6 +2,7 @@ package com.valbevan.fusionreactor.plugin.probi.internal.samplers.memory;
 
 import com.valbevan.apm.metro.api.NumericSeries;
 import com.valbevan.fusionreactor.config.osgi.IConfiguration;
+import com.valbevan.fusionreactor.plugin.probi.IGarbageCollectionMemory;
 import com.valbevan.fusionreactor.plugin.probi.ISampler;
 import com.valbevan.fusionreactor.toolkit.JavaUtils;
 import com.valbevan.fusionreactor.toolkit.thread.ThreadMXBeanUtil;

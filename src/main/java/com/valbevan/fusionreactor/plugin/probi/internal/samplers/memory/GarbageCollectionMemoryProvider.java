@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.plugin.probi.internal.samplers.memory;
 
+import com.valbevan.fusionreactor.plugin.probi.IGarbageCollectionMemory;
 import com.valbevan.fusionreactor.toolkit.JavaUtils;
 import com.sun.management.GarbageCollectionNotificationInfo;
 

@@ -47,7 +47,7 @@ public class MXBeanSampler extends MemorySampler implements EventHandler {
     private boolean doLog = false;
     private boolean loggingActive = true;
     private int count = 0;
-    private ServiceRegistration<EventHandler> serviceRegistrationEventHandler;
+    private ServiceRegistration<?> serviceRegistrationEventHandler;
     private List<MXPool> pools = null;
 
     protected String getPoolId() {
