@@ -240,12 +240,13 @@ public class Launcher {
 
     private void probi(PrintStream out) throws Exception {
         BundleContext ctx = getContext();
-        out.println("availability hook: " + (ctx.getServiceReference("com.valbevan.fusionreactor.plugin.probi.IProbiAvailabilityHook") != null));
-        ServiceReference<?> ref = ctx.getServiceReference("com.valbevan.fusionreactor.plugin.probi.IProbiInfomation");
-        if (ref == null) {
+        out.println("availability hook: " + (ctx.getAllServiceReferences("com.valbevan.fusionreactor.plugin.probi.IProbiAvailabilityHook", null) != null));
+        ServiceReference<?>[] refs = ctx.getAllServiceReferences("com.valbevan.fusionreactor.plugin.probi.IProbiInfomation", null);
+        if (refs == null) {
             out.println("no execution-time info");
             return;
         }
+        ServiceReference<?> ref = refs[0];
         Object info = ctx.getService(ref);
         AggregatePackage p = (AggregatePackage) info.getClass().getMethod("getAggregateInformation").invoke(info);
         out.println(String.format(Locale.ENGLISH, "execution times: count=%d mean=%.3f ms", p.getCount(), p.getMean()));
