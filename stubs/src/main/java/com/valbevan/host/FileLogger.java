@@ -19,14 +19,8 @@ public class FileLogger implements IFusionLoggerService {
         dir.mkdirs();
     }
 
-    /**
-     * Levels below INFO are left out, as the host's default log level does.
-     */
     @Override
     public void log(String logName, Level level, String message, Throwable t) {
-        if (level.intValue() < Level.INFO.intValue()) {
-            return;
-        }
         write(logName, System.currentTimeMillis() + " " + level + " " + message, t);
     }
 

@@ -64,7 +64,7 @@ public class ProbiJobsIT {
         FakeMBean.register("Catalina:type=Manager,context=/,host=other", "activeSessions", 2, "rejectedSessions", 0, "sessionCounter", 5);
         wildfly = FakeMBean.register("jboss.as:deployment=shop.war,subsystem=undertow", "activeSessions", 4, "contextRoot", "/shop");
         vertxSent = FakeMBean.register("vertx:name=vertx.eventbus.messages.sent", "Count", 5L);
-        FakeMBean.register("vertx:name=\"vertx.http.servers.0.0.0.0:8080.requests\"", "Count", 7L);
+        FakeMBean.register("vertx:name=\"vertx.http.servers.localhost:8080.requests\"", "Count", 7L);
         FakeMBean.register("org.apache.cassandra.db:type=StorageService", "Keyspaces", Arrays.asList("ks1"));
         readTotal = FakeMBean.register("org.apache.cassandra.metrics:type=Keyspace,keyspace=ks1,name=ReadTotalLatency", "Count", 5000L);
         readCount = FakeMBean.register("org.apache.cassandra.metrics:type=Keyspace,keyspace=ks1,name=ReadLatency", "Count", 100L);
@@ -104,6 +104,21 @@ public class ProbiJobsIT {
         });
         List<String> lines = h.log(log);
         return lines.get(lines.size() - 1);
+    }
+
+    /**
+     * Asserts that, once a run under way has ended, the logs get no new lines.
+     */
+    private static void assertNoNewLines(String... logs) throws Exception {
+        Thread.sleep(300);
+        int[] lines = new int[logs.length];
+        for (int i = 0; i < logs.length; i++) {
+            lines[i] = h.log(logs[i]).size();
+        }
+        Thread.sleep(1500);
+        for (int i = 0; i < logs.length; i++) {
+            assertEquals(logs[i], lines[i], h.log(logs[i]).size());
+        }
     }
 
     private static long ids(String prefix) {
@@ -211,7 +226,7 @@ public class ProbiJobsIT {
         h.run("set thread.state.sampler.enabled false");
         Thread.sleep(300);
         long count = series(runnable).getCount();
-        Thread.sleep(1500);
+        assertNoNewLines("thread-state");
         assertEquals(count, series(runnable).getCount());
         h.run("set thread.state.sampler.enabled true");
         awaitPosts(runnable, 1);
@@ -286,12 +301,7 @@ public class ProbiJobsIT {
         assertEquals(ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getMax(), Long.parseLong(s.get(7)));
 
         h.run("set mbean.memory false");
-        Thread.sleep(300);
-        int lines = h.log(log).size();
-        int summary = h.log("memorysummary").size();
-        Thread.sleep(1500);
-        assertEquals(lines, h.log(log).size());
-        assertEquals(summary, h.log("memorysummary").size());
+        assertNoNewLines(log, "memorysummary");
         h.run("set mbean.memory true");
         nextLine(log);
     }
@@ -316,10 +326,7 @@ public class ProbiJobsIT {
         assertTrue(Long.parseLong(f.get(32)) >= 1);
 
         h.run("set resource.logfile.active false");
-        Thread.sleep(300);
-        int lines = h.log("resource").size();
-        Thread.sleep(1500);
-        assertEquals(lines, h.log("resource").size());
+        assertNoNewLines("resource");
     }
 
     // Job 16
@@ -335,10 +342,7 @@ public class ProbiJobsIT {
             }
         });
         h.run("set mbean.cpu false");
-        Thread.sleep(300);
-        int lines = h.log("cputhread").size();
-        Thread.sleep(1500);
-        assertEquals(lines, h.log("cputhread").size());
+        assertNoNewLines("cputhread");
     }
 
     // Job 17

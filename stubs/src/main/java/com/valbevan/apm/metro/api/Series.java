@@ -12,10 +12,6 @@ import com.valbevan.apm.metro.api.metrics.NumericMetric;
 public abstract class Series<T> {
 
     private final String id;
-    private final String longName;
-    private final String shortName;
-    private final String description;
-    private final String unit;
     private final AggregatePackage all = new AggregatePackage();
     private final AggregatePackage current = new AggregatePackage();
     private volatile Number latest;
@@ -23,19 +19,11 @@ public abstract class Series<T> {
 
     protected Series(String id, String longName, String shortName, String description, String unit) {
         this.id = id;
-        this.longName = longName;
-        this.shortName = shortName;
-        this.description = description;
-        this.unit = unit;
         MetroStore.INSTANCE.join(this);
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getUnit() {
-        return unit;
     }
 
     /**

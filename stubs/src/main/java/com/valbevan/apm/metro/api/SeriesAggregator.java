@@ -15,24 +15,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class SeriesAggregator {
 
-    private final String name;
-    private final String shortName;
     private final int size;
     private final long periodMs;
     private final Object source;
-    private final Series<?> series;
     private final Deque<NumericMetric> buckets = new ArrayDeque<>();
     private final List<SeriesAggregator> downstream = new CopyOnWriteArrayList<>();
     private final AggregatePackage open = new AggregatePackage();
     private long bucketStart = -1;
 
     public SeriesAggregator(String name, String shortName, int size, int periodSeconds, Object source, Series<?> series) {
-        this.name = name;
-        this.shortName = shortName;
         this.size = size;
         this.periodMs = periodSeconds * 1000L;
         this.source = source;
-        this.series = series;
         if (source instanceof SeriesAggregator) {
             ((SeriesAggregator) source).downstream.add(this);
         }
