@@ -103,11 +103,11 @@ class BootedHost {
     }
 
     /**
-     * The sum of every value posted to a series.
+     * The sum of every value posted to a series, to three decimals.
      */
     static double sum(String id) {
         Series<?> s = series(id);
-        return s.getMean() * s.getCount();
+        return Math.round(s.getMean() * s.getCount() * 1000) / 1000.0;
     }
 
     static void await(String what, BooleanSupplier condition) throws InterruptedException {

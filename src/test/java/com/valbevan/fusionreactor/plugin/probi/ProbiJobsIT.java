@@ -155,7 +155,7 @@ public class ProbiJobsIT {
         awaitPosts(THREADS, 2);
         assertTrue(h.log("fr-probi").stream().anyMatch(l -> l.contains("has thrown java.lang.IllegalStateException: boom")));
         assertTrue(h.log("fr-probi").stream().anyMatch(l -> l.matches("\\d+ INFO DEBUG: " + THREADS + " \\d+\\.000000")));
-        assertTrue(h.log("classes").get(0).startsWith(h.log("classes").get(0).split(" ")[0] + " 4 12345 "));
+        assertTrue(nextLine("classes").matches("\\d+ 4 12345 \\d+ \\d+ \\d+"));
     }
 
     // Job 4
