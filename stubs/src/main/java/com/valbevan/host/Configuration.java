@@ -7,6 +7,7 @@ import com.valbevan.fusionreactor.config.events.IConfigurationEvent;
 import com.valbevan.fusionreactor.config.osgi.IConfiguration;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -55,9 +56,10 @@ public class Configuration implements IConfiguration {
         }
         for (ServiceReference<?> ref : refs) {
             IConfigurationEvent watch = (IConfigurationEvent) context.getService(ref);
-            if (watch != null && watch.buildWatcherKeys().contains(key)) {
+            List<String> keys = watch == null ? null : watch.buildWatcherKeys();
+            if (keys != null && keys.contains(key)) {
                 Map<String, Object> props = new HashMap<>();
-                for (String k : watch.buildWatcherKeys()) {
+                for (String k : keys) {
                     String v = values.getProperty(k);
                     if (v != null) {
                         props.put(k, v);

@@ -2,14 +2,12 @@
 package com.valbevan.apm.metro.api;
 
 /**
- * Count, sum, minimum and maximum of a run of values.
+ * Count and sum of a run of values.
  */
 public class AggregatePackage {
 
     private long count;
     private double sum;
-    private double min;
-    private double max;
 
     public AggregatePackage() {
     }
@@ -18,8 +16,6 @@ public class AggregatePackage {
         synchronized (other) {
             count = other.count;
             sum = other.sum;
-            min = other.min;
-            max = other.max;
         }
     }
 
@@ -28,12 +24,6 @@ public class AggregatePackage {
     }
 
     synchronized void add(double value) {
-        if (count == 0 || value < min) {
-            min = value;
-        }
-        if (count == 0 || value > max) {
-            max = value;
-        }
         count++;
         sum += value;
     }
@@ -52,7 +42,5 @@ public class AggregatePackage {
     public synchronized void zero() {
         count = 0;
         sum = 0;
-        min = 0;
-        max = 0;
     }
 }
