@@ -25,7 +25,6 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryPoolMXBean;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -35,6 +34,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.DoubleSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -268,18 +268,15 @@ public class ProbiJobsIT {
     // Job 12
     @Test
     public void garbageCollectionIsPostedAndLogged() throws Exception {
-        GarbageCollectorMXBean gc = ManagementFactory.getGarbageCollectorMXBeans().get(0);
-        String activity = P + "/apm/memory/gc/" + gc.getName() + "/activity";
-        double before = sum(activity);
-        List<byte[]> garbage = new ArrayList<>();
-        for (int i = 0; i < 32; i++) {
-            garbage.add(new byte[1024 * 1024]);
-        }
-        garbage.clear();
+        List<GarbageCollectorMXBean> gcs = ManagementFactory.getGarbageCollectorMXBeans();
+        DoubleSupplier activity = () -> gcs.stream().mapToDouble(gc -> sum(P + "/apm/memory/gc/" + gc.getName() + "/activity")).sum();
+        double before = activity.getAsDouble();
+        byte[][] garbage = new byte[32][1 << 20];
+        garbage = null;
         System.gc();
-        await("GC posted", () -> sum(activity) > before);
+        await("GC posted", () -> activity.getAsDouble() > before);
         await("memory freed", () -> sum(P + "/apm/memory/gc/freed") > 0);
-        String name = gc.getName().replace(' ', '-');
+        String name = gcs.get(0).getName().replace(' ', '-');
         List<String> f = fields(nextLine("gc-" + name));
         assertEquals(Arrays.asList("4", "12345", name), f.subList(1, 4));
         assertEquals(6, f.size());
