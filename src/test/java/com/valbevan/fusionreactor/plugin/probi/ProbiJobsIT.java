@@ -64,7 +64,9 @@ public class ProbiJobsIT {
         FakeMBean.register("Catalina:type=Manager,context=/,host=other", "activeSessions", 2, "rejectedSessions", 0, "sessionCounter", 5);
         wildfly = FakeMBean.register("jboss.as:deployment=shop.war,subsystem=undertow", "activeSessions", 4, "contextRoot", "/shop");
         vertxSent = FakeMBean.register("vertx:name=vertx.eventbus.messages.sent", "Count", 5L);
-        FakeMBean.register("vertx:name=\"vertx.http.servers.localhost:8080.requests\"", "Count", 7L);
+        FakeMBean.register("vertx:name=vertx.eventbus.messages.pending", "Count", 3L);
+        FakeMBean.register("vertx:name=\"vertx.http.servers.localhost:8080.connections\"", "Count", 4L);
+        FakeMBean.register("vertx:name=\"vertx.http.servers.localhost:8080.requests\"", "Count", 3_000_000_007L);
         FakeMBean.register("org.apache.cassandra.db:type=StorageService", "Keyspaces", Arrays.asList("ks1"));
         readTotal = FakeMBean.register("org.apache.cassandra.metrics:type=Keyspace,keyspace=ks1,name=ReadTotalLatency", "Count", 5000L);
         readCount = FakeMBean.register("org.apache.cassandra.metrics:type=Keyspace,keyspace=ks1,name=ReadLatency", "Count", 100L);
@@ -196,8 +198,12 @@ public class ProbiJobsIT {
     @Test
     public void cpuIsAPercentage() throws Exception {
         for (String id : new String[]{P + "/apm/cpu/all/instance", P + "/apm/cpu/all/total"}) {
-            awaitPosts(id, 1);
+            awaitPosts(id, 2);
             assertTrue(values(id).stream().allMatch(v -> v >= 0 && v <= 100));
+            List<NumericMetric> posts = metrics(id);
+            for (int i = 1; i < posts.size(); i++) {
+                assertTrue("800 ms apart", posts.get(i).getTimestamp() - posts.get(i - 1).getTimestamp() >= 800);
+            }
         }
     }
 
@@ -307,6 +313,7 @@ public class ProbiJobsIT {
     @Test
     public void resourceLogIsSwitchedByTopicAndHoldsItsFields() throws Exception {
         h.run("set resource.logfile.active true");
+        h.run("set resource.logfile.active TRUE"); // a second true event
         h.run("queue 4");
         h.run("txn WebRequest 30 error");
         await("error ended", () -> sum("/transit/txntracker/WebRequest/error/activity") >= 1);
@@ -330,6 +337,7 @@ public class ProbiJobsIT {
     @Test
     public void perThreadCpuIsLoggedWhileSwitchedOn() throws Exception {
         h.run("set mbean.cpu true");
+        h.run("set mbean.cpu TRUE"); // a second true event
         Thread me = Thread.currentThread();
         await("this thread's line", () -> {
             try {
@@ -377,7 +385,11 @@ public class ProbiJobsIT {
         vertxSent.values.put("Count", 9L);
         await("sent change", () -> values(sent).contains(4.0));
         assertEquals(9.0, sum(sent), 0.001);
-        assertEquals(7.0, sum(P + "/vertx/http/requests/"), 0.001);
+        assertEquals(3_000_000_007.0, sum(P + "/vertx/http/requests/"), 0.001);
+        // gauges are posted as read
+        awaitPosts(P + "/vertx/http/connections/connections", 2);
+        assertTrue(values(P + "/vertx/eventbus/messages/pending").stream().allMatch(v -> v == 3));
+        assertTrue(values(P + "/vertx/http/connections/connections").stream().allMatch(v -> v == 4));
     }
 
     // Job 20

@@ -76,7 +76,7 @@ public class TransactionCollector {
 			// 500.
 			if (this.historyCountDelta != 0) {
 				historyRuntime = (long) current.getSum();
-				this.historyRuntimeDelta = ((float) historyRuntime - this.lastHistoryRunTime) / this.historyCountDelta;
+				this.historyRuntimeDelta = ((double) historyRuntime - this.lastHistoryRunTime) / this.historyCountDelta;
 			}
 			// When nothing new completed, the previous runtime sum is kept as the baseline.
 			this.lastHistoryRunTime = historyRuntime;
@@ -87,7 +87,7 @@ public class TransactionCollector {
 			this.errorCountDelta = errorCount - lastErrorCount;
 			// Average duration of the new errors. It is reset to 0 when no errors arrived.
 			if (this.errorCountDelta != 0) {
-				this.errorDurationDelta = ((float) errorDuration - lastErrorDuration) / this.errorCountDelta;
+				this.errorDurationDelta = ((double) errorDuration - lastErrorDuration) / this.errorCountDelta;
 			} else {
 				this.errorDurationDelta = 0;
 			}
@@ -142,16 +142,18 @@ public class TransactionCollector {
 			return 0.0f;
 		}
 		long sum = 0;
+		long count = 0;
 		for (BaseTransaction transaction : transactions) {
 			if (transaction._getInhibitExtendedMetrics() || transaction.getStatus()
 				.equals(ETransactionStatus.NASCENT)) {
 				continue;
 			}
 			sum += transaction.getDuration();
+			count++;
 		}
-		// The divisor is the full list size, skipped transactions included. Durations 100 and 300
-		// plus one nascent entry give 400 / 3 ≈ 133.3.
-		return (float) sum / transactions.size();
+		// The divisor is the number of summed transactions, skipped ones left out. Durations 100
+		// and 300 plus one nascent entry give 400 / 2 = 200; none summed gives 0.
+		return count == 0 ? 0.0f : (float) sum / count;
 	}
 
 	public long getTotalRequestCount() {

@@ -107,6 +107,8 @@ public class ResourceLog implements ISampler, EventHandler {
     }
 
     private void registerService() {
+        // a registration already held is dropped first, so the sampler is never registered twice
+        unregisterService();
         // add this for the samplers
         serviceRegistry = context.getBundleContext().registerService( ISampler.class.getName(), this, null );
     }

@@ -134,8 +134,8 @@ public class ThreadLogSampler implements ISampler, EventHandler {
     private ServiceRegistration serviceRegistry;
     private int count = 0;
     /**
-     * Keyed by thread id. Each sample replaces a thread's entry so the next sample can compute
-     * deltas from it.
+     * Keyed by thread id. Each sample replaces the map with the live threads' entries so the next
+     * sample can compute deltas from them; ended threads are dropped.
      */
     private Map<Long, ThreadData> threadDataMap;
     private ComponentContext context;
@@ -163,11 +163,12 @@ public class ThreadLogSampler implements ISampler, EventHandler {
     }
 
     /**
-     * The sampler registers only when the management API is available. A fresh map is created each
-     * time, so re-enabling restarts all deltas from zero.
+     * The sampler registers only when the management API is available, dropping a registration it
+     * already holds. A fresh map is created each time, so re-enabling restarts all deltas from zero.
      */
     public void registerService() {
         if ( ThreadMXBeanUtil.isManagementAvailable() ) {
+            unregisterService();
             serviceRegistry = context.getBundleContext().registerService( ISampler.class.getName(), this, null );
             threadDataMap = new HashMap<Long, ThreadData>();
         } else {
@@ -188,6 +189,7 @@ public class ThreadLogSampler implements ISampler, EventHandler {
     @Override
     public void sample( final IMetricStore metricStore, final ISampler.ILogger logger ) throws Exception {
         long threadIds[] = ManagementFactory.getThreadMXBean().getAllThreadIds();
+        Map<Long, ThreadData> liveThreads = new HashMap<Long, ThreadData>();
         for ( long threadId : threadIds ) {
             ThreadData data = threadDataMap.get( threadId );
             if ( data == null ) {
@@ -197,11 +199,12 @@ public class ThreadLogSampler implements ISampler, EventHandler {
             } else {
                 data = new ThreadData( threadId, now, data );
             }
-            threadDataMap.put( threadId, data );
+            liveThreads.put( threadId, data );
             // The value passed here is null when the thread ended between getAllThreadIds and
             // reading its info.
             logger.log( "cputhread", data.toString() );
         }
+        threadDataMap = liveThreads;
     }
 
     @Override

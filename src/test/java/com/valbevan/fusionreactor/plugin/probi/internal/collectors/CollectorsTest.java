@@ -52,9 +52,9 @@ public class CollectorsTest {
         assertEquals(2000, web.getErrorDurationDelta(), 0);
         assertEquals(1.0, web.getRequestPerSecond(), 0);
         assertEquals(0.5, web.getErrorPerSecond(), 0);
-        // one counted running transaction of 100 ms; the nascent one only divides
+        // one counted running transaction of 100 ms; the nascent one is left out of the mean
         assertEquals(1, web.getCount());
-        assertEquals(50, web.getAvgRuntime(), 0);
+        assertEquals(100, web.getAvgRuntime(), 0);
         StringBuilder line = new StringBuilder();
         web.writeLogString(line);
         line.append('|');

@@ -1,18 +1,25 @@
 package com.valbevan.fusionreactor.plugin.probi.internal.logSamplers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.valbevan.fusionreactor.config.osgi.IConfiguration;
 import com.valbevan.fusionreactor.plugin.probi.ISampler;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.osgi.service.component.ComponentContext;
 
 public class LogSamplersTest {
 
@@ -49,5 +56,31 @@ public class LogSamplersTest {
         when(config.getBooleanValue(eq("mbean.memory"), anyBoolean())).thenReturn(false);
         summary.sample(null, logger);
         assertEquals(1, lines.size());
+    }
+
+    @Test
+    public void threadLogForgetsThreadsThatEnded() throws Exception {
+        IConfiguration config = mock(IConfiguration.class);
+        when(config.getBooleanValue("mbean.cpu")).thenReturn(true);
+        ThreadLogSampler sampler = new ThreadLogSampler();
+        sampler.bindConfiguration(config);
+        sampler.activate(mock(ComponentContext.class, RETURNS_DEEP_STUBS));
+        CountDownLatch end = new CountDownLatch(1);
+        Thread t = new Thread(() -> {
+            try {
+                end.await();
+            } catch (InterruptedException e) {
+                // ends
+            }
+        }, "short-lived");
+        t.start();
+        Field threads = ThreadLogSampler.class.getDeclaredField("threadDataMap");
+        threads.setAccessible(true);
+        sampler.sample(null, (file, message) -> { });
+        assertTrue(((Map<?, ?>) threads.get(sampler)).containsKey(t.getId()));
+        end.countDown();
+        t.join();
+        sampler.sample(null, (file, message) -> { });
+        assertFalse(((Map<?, ?>) threads.get(sampler)).containsKey(t.getId()));
     }
 }

@@ -150,7 +150,7 @@ public class CassandraSampler extends GenericJMXSampler {
                 Number totalWriteDelta = VertxSampler.delta( "totalWrite" + keyspace, totalWrite.doubleValue(), lastNum );
                 Number writeDelta = VertxSampler.delta( "write" + keyspace, write.doubleValue(), lastNum );
                 // A zero count delta posts 0 rather than dividing by zero.
-                if( writeDelta.doubleValue() != 0 && writeDelta.doubleValue() != Double.NaN )
+                if( writeDelta.doubleValue() != 0 && !Double.isNaN( writeDelta.doubleValue() ) )
                     iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/keyspace/write/latency/" + keyspace, totalWriteDelta.doubleValue() / writeDelta.doubleValue() );
                 else
                     iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/keyspace/write/latency/" + keyspace, 0 );
@@ -164,7 +164,7 @@ public class CassandraSampler extends GenericJMXSampler {
                 Number readDelta = VertxSampler.delta( "read" + keyspace, read.doubleValue(), lastNum );
 
                 // No reads in the interval posts 0 instead of dividing by zero.
-                if( readDelta.doubleValue() != 0 && readDelta.doubleValue() != Double.NaN )
+                if( readDelta.doubleValue() != 0 && !Double.isNaN( readDelta.doubleValue() ) )
                     iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/keyspace/read/latency/" + keyspace, totalReadDelta.doubleValue() / readDelta.doubleValue() );
                 else
                     iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/keyspace/read/latency/" + keyspace, 0 );
@@ -262,7 +262,7 @@ public class CassandraSampler extends GenericJMXSampler {
             Number deltaCount = VertxSampler.delta( "writeCount", ((Number) writeCount.getAttribute( "Count" )).doubleValue(), lastNum );
 
             // A zero count delta posts 0 instead of dividing by zero.
-            if( deltaCount.doubleValue() != 0 && deltaCount.doubleValue() != Double.NaN )
+            if( deltaCount.doubleValue() != 0 && !Double.isNaN( deltaCount.doubleValue() ) )
                 iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/client/write/Latency", deltaTotal.doubleValue() / deltaCount.doubleValue() );
             else
                 iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/client/write/Latency", 0 );
@@ -300,7 +300,7 @@ public class CassandraSampler extends GenericJMXSampler {
             Number deltaCount = VertxSampler.delta( "readCount", ((Number) readCount.getAttribute( "Count" )).doubleValue(), lastNum );
             double deltaCountValue = deltaCount.doubleValue();
             // A zero count delta posts 0 instead of dividing by zero.
-            if( deltaCountValue != 0 && deltaCountValue != Double.NaN ) iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/client/read/Latency", deltaTotal.doubleValue() / deltaCountValue );
+            if( deltaCountValue != 0 && !Double.isNaN( deltaCountValue ) ) iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/client/read/Latency", deltaTotal.doubleValue() / deltaCountValue );
             else
                 iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/client/read/Latency", 0 );
 

@@ -97,7 +97,11 @@ public class CpuSampler implements ISampler {
             return true;
         }
         long delta = now - lastTime;
-        return delta >= 800;
+        if (delta < 800) {
+            return false;
+        }
+        lastTime = now;
+        return true;
     }
 
     protected void bindCpuCollector(ICPUCollectorService cpuCollector) {

@@ -48,6 +48,8 @@ public class ThreadStatusSampler implements ISampler, EventHandler {
 
     private ServiceRegistration serviceRegistry;
 
+    private ServiceRegistration serviceRegistrationEventHandler;
+
     private Map<Thread.State, String> seriesIdCache = new HashMap<Thread.State, String>();
 
     protected void activate(ComponentContext context) {
@@ -61,7 +63,7 @@ public class ThreadStatusSampler implements ISampler, EventHandler {
             // Events on the "threadInterval" topic make handleEvent re-read both flags.
             props.put(EventConstants.EVENT_TOPIC, "threadInterval");
             props.put("Service Name", this.getClass().getName());
-            context.getBundleContext().registerService(EventHandler.class.getName(), this, props);
+            serviceRegistrationEventHandler = context.getBundleContext().registerService(EventHandler.class.getName(), this, props);
 
             Dictionary<String, Object> samplerProps = new Hashtable<String, Object>();
             samplerProps.put("service.pid", this.getClass().getName());
@@ -70,6 +72,14 @@ public class ThreadStatusSampler implements ISampler, EventHandler {
     }
 
     protected void deactivate(@SuppressWarnings("unused") ComponentContext context) {
+        try {
+            // The event handler is removed first, then the sampler registration.
+            if (serviceRegistrationEventHandler != null) {
+                serviceRegistrationEventHandler.unregister();
+            }
+        } catch (IllegalStateException ise) {
+            // ignore
+        }
         unregisterService();
     }
 

@@ -56,6 +56,7 @@ public class GCSampler implements ISampler, EventHandler {
 	private int logCount;
 
 	private ServiceRegistration serviceRegistry;
+	private ServiceRegistration serviceRegistrationEventHandler;
 
 	public GCSampler() {
 		loggingActive = true;
@@ -85,7 +86,7 @@ public class GCSampler implements ISampler, EventHandler {
 			// This handler only receives events on the "gcLogging" topic.
 			props.put(EventConstants.EVENT_TOPIC, "gcLogging");
 			props.put("Service Name", getClass().getName());
-			context.getBundleContext().registerService(EventHandler.class.getName(), this, props);
+			serviceRegistrationEventHandler = context.getBundleContext().registerService(EventHandler.class.getName(), this, props);
 
 			/*
 			 * Register this as a sampler
@@ -101,6 +102,13 @@ public class GCSampler implements ISampler, EventHandler {
 	}
 
 	protected void deactivate(ComponentContext context) {
+		try {
+			// The event handler is removed first, then the sampler registration.
+			if (serviceRegistrationEventHandler != null) {
+				serviceRegistrationEventHandler.unregister();
+			}
+		} catch (IllegalStateException ilEx) {
+		}
 		unregisterService();
 
 	}
@@ -172,11 +180,14 @@ public class GCSampler implements ISampler, EventHandler {
 			long count = gc.getCollectionCount();
 			long collectionTime = gc.getCollectionTime();
 
-			// getCollectionCount returns -1 when the count is undefined. Using zero makes every
-			// posted delta for that collector 0.
+			// getCollectionCount and getCollectionTime return -1 when undefined. Using zero makes
+			// every posted delta for that collector 0.
 			if (count == -1) {
 				// JDK does not support this
 				count = 0;
+			}
+			if (collectionTime == -1) {
+				collectionTime = 0;
 			}
 
 			String name = gc.getName();

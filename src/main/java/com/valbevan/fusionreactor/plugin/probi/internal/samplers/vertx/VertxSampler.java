@@ -77,8 +77,8 @@ public class VertxSampler extends GenericJMXSampler {
             String id = "/com/valbevan/fusionreactor/vertx/eventbus/messages/" + cutObjectName;
             Number value = (Number) jmxResult.getAttribute("Count");
             // Event bus counts are posted as the change since the previous sample, not as the
-            // running total.
-            store.post(id, delta(id, value, lastNum));
+            // running total. Pending is a gauge and is posted as read.
+            store.post(id, "pending".equals(cutObjectName) ? value : delta(id, value, lastNum));
         }
 
         // get server info
@@ -89,9 +89,9 @@ public class VertxSampler extends GenericJMXSampler {
         // The null filter keeps every bean that matches the pattern, one per HTTP server.
         Collection<JMXResult> connections = ijmxService.queryJMX(connectionsQuery, null, new String[]{"Count"});
         for (JMXResult connection : connections) {
-            // Every matched server posts under this one id, so all of them read and update the
-            // same lastNum entry.
-            store.post("/com/valbevan/fusionreactor/vertx/http/connections/connections", delta("/com/valbevan/fusionreactor/vertx/http/connections/connections", (Number) connection.getAttribute("Count"), lastNum));
+            // Open connections are a gauge, posted as read like the sockets below; every matched
+            // server posts under this one id.
+            store.post("/com/valbevan/fusionreactor/vertx/http/connections/connections", (Number) connection.getAttribute("Count"));
         }
 
         Collection<JMXResult> websockets = ijmxService.queryJMX(websocketsQuery, null, new String[]{"Count"});
@@ -108,8 +108,8 @@ public class VertxSampler extends GenericJMXSampler {
         Collection<JMXResult> requests = ijmxService.queryJMX(name + ":name=\"vertx.http.servers.*.requests\"", null, new String[]{"Count"});
         Number requestCount = 0;
         for (JMXResult request : requests) {
-            // Request counts from all HTTP servers are added into one total, using int arithmetic.
-            requestCount = requestCount.intValue() + ((Number) request.getAttribute("Count")).intValue();
+            // Request counts from all HTTP servers are added into one total, using long arithmetic.
+            requestCount = requestCount.longValue() + ((Number) request.getAttribute("Count")).longValue();
         }
 
         // Nothing is posted when no request MBean matched, so a missing server does not show as

@@ -2,8 +2,12 @@ package com.valbevan.fusionreactor.plugin.probi.internal.samplers.memory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.valbevan.fusionreactor.config.osgi.IConfiguration;
@@ -14,7 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
+import org.osgi.service.event.EventHandler;
 
 public class GCSamplerTest {
 
@@ -48,5 +55,19 @@ public class GCSamplerTest {
         assertTrue(Long.parseLong(f[3]) <= gcs.get(0).getCollectionCount());
         assertTrue(lines.get(lines.size() - 1).startsWith("9 "));
         assertEquals(0, run(false, 10).size());
+    }
+
+    @Test
+    public void deactivationUnregistersTheGcLoggingHandler() {
+        BundleContext bundle = mock(BundleContext.class);
+        ServiceRegistration<?> handler = mock(ServiceRegistration.class);
+        doReturn(handler).when(bundle).registerService(eq(EventHandler.class.getName()), any(), any());
+        ComponentContext context = mock(ComponentContext.class);
+        when(context.getBundleContext()).thenReturn(bundle);
+        GCSampler sampler = new GCSampler();
+        sampler.bindConfiguration(mock(IConfiguration.class));
+        sampler.activate(context);
+        sampler.deactivate(context);
+        verify(handler).unregister();
     }
 }
