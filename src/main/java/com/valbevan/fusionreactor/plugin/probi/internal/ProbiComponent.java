@@ -50,16 +50,16 @@ public class ProbiComponent implements EventHandler,IProbiAvailabilityHook, IPro
 	// Read once at class load, so later changes to the property have no effect. The value must
 	// parse as a long.
 	static final long SAMPLER_TIME = Long.valueOf(System.getProperty("frprobitime", "1000")); //how often in ms samples are taken
-	private DriftAwareThread samplerTask;
+	private DriftAwareThread samplerThread;
 	
 	// The holder of the active samplers.
 	List<ISampler> samplers = Collections.synchronizedList(new ArrayList<ISampler>());
 	// Prefix that SamplerLogger writes after the millisecond time on every sampler log line. Built
 	// in activate.
-	private String LOG_STRING;
+	private String logString;
 	// Holds the execution-time aggregate read by getAggregateInformation. Null until startSamplers
 	// runs with sampling enabled.
-	private SamplerTask theRealTask;
+	private SamplerTask samplerTask;
 	
 	//
 	// Required dependencies
@@ -146,15 +146,15 @@ public class ProbiComponent implements EventHandler,IProbiAvailabilityHook, IPro
 		
 		// For a start time of 12345 this gives " 4 12345 ". The trailing char is appended as a
 		// character, not as a number.
-		LOG_STRING = " "+4+" "+startTime +' ';
-		probiLogger.info("Using log text: " + LOG_STRING);
+		logString = " "+4+" "+startTime +' ';
+		probiLogger.info("Using log text: " + logString);
 		
 		NumericSeries ms = new NumericSeries("/com/valbevan/fusionreactor/probi/execution/time", "Probi Execution Times", "Probi Times",
 				"This series contains the execution times for the probe sub system.", "ms");
 		ms.enableNumericAggregators();
 		ms.setScaleDynamic(true);
 		
-		getExcludes();
+		buildExcludes();
 		
 		// JDBCRequest, All Transactions and Root Transactions get samplers only here.
 		// buildFluidSampler skips every excluded flavour, so later events never create samplers
@@ -189,7 +189,7 @@ public class ProbiComponent implements EventHandler,IProbiAvailabilityHook, IPro
 	 * This method is called to get the list of excluded flavours. These are flavours
 	 * which rely on specific agents to participate in sampling. 
 	 */
-	private void getExcludes()
+	private void buildExcludes()
 	{
 		excludes = new ArrayList<String>();
 		excludes.add("WebRequest");
@@ -211,10 +211,10 @@ public class ProbiComponent implements EventHandler,IProbiAvailabilityHook, IPro
 			// The samplers list is shared rather than copied, so later bind and unbind calls are
 			// seen by the task. The MetricStore starts with no timestamp, and each run sets one
 			// before sampling.
-			theRealTask = new SamplerTask(probiLogger, samplers, new SamplerLogger(logger, LOG_STRING), new MetricStore(metroService.service(), probiLogger));
-			// Runs theRealTask every SAMPLER_TIME milliseconds, 1000 by default.
-			samplerTask = new DriftAwareThread(TIMER_NAME, theRealTask, SAMPLER_TIME);
-			samplerTask.start();
+			samplerTask = new SamplerTask(probiLogger, samplers, new SamplerLogger(logger, logString), new MetricStore(metroService.service(), probiLogger));
+			// Runs samplerTask every SAMPLER_TIME milliseconds, 1000 by default.
+			samplerThread = new DriftAwareThread(TIMER_NAME, samplerTask, SAMPLER_TIME);
+			samplerThread.start();
 		}
 	}
 	
@@ -255,8 +255,8 @@ public class ProbiComponent implements EventHandler,IProbiAvailabilityHook, IPro
 	private void stopSamplers() {
 		probiLogger.info("Stopping timer.");
 		// Null when fr.probi.enabled is false, since startSamplers then creates no thread.
-		if(samplerTask != null) {
-			samplerTask.stopTask();
+		if(samplerThread != null) {
+			samplerThread.stopTask();
 		}
 	}
 	
@@ -332,9 +332,9 @@ public class ProbiComponent implements EventHandler,IProbiAvailabilityHook, IPro
 	public AggregatePackage getAggregateInformation(){
 		// An empty package is returned before sampling starts or when fr.probi.enabled is false.
 		// Otherwise a new package is built from the live aggregate.
-		if (theRealTask == null)
+		if (samplerTask == null)
 			return new AggregatePackage();
-		return new AggregatePackage(theRealTask.getAggregate());
+		return new AggregatePackage(samplerTask.getAggregate());
 	}
 	
 	/**

@@ -90,7 +90,7 @@ public class CPUCollector {
 				// Both times are in nanoseconds. With 2 CPUs, a 1e9 ns wall delta and a 1e9 ns CPU
 				// delta, the result is 1e9 / 2 / 1e9 * 100 = 50.
 				process = procDelta / (double) cpus / timeDelta * PERCENTAGE_MAX;
-				return round(process);
+				return truncate(process);
 			} catch (Throwable t) {
 				if (debugMode) {
 					t.printStackTrace();
@@ -118,7 +118,7 @@ public class CPUCollector {
 			process = 0;
 		}
 		prevProcTime = 0; // Just in case we go back to JMX
-		return roundProcess(process);
+		return perCpuPercent(process);
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class CPUCollector {
 	 * over 4 CPUs gives 37.5. An empty CPU list gives Infinity or NaN, which limit() turns into
 	 * 100 or 0.
 	 */
-	private Double roundProcess(double process) {
+	private Double perCpuPercent(double process) {
 		try {
 			double val = process / this.processSigar.getCpuInfoList().length;
 			return val * PERCENTAGE_MAX;
@@ -135,7 +135,7 @@ public class CPUCollector {
 		}
 	}
 
-	private Double round(double total) {
+	private Double truncate(double total) {
 		// The int cast truncates to two decimals, so 12.345 becomes 12.34.
 		int percent = (int) (total * PERCENTAGE_MAX);
 		// if need to we could round here.

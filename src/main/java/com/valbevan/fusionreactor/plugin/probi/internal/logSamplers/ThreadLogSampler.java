@@ -62,22 +62,22 @@ public class ThreadLogSampler implements ISampler, EventHandler {
         /**
          * Create threadInfo, with capture time and comparing with previous ThreadInfo.
          */
-        ThreadData( long threadId, long captureTime, ThreadData dataToComparing ) {
+        ThreadData( long threadId, long captureTime, ThreadData previous ) {
             this( threadId, captureTime );
             // CPU and user times are in nanoseconds. For example, 5,000,000 now against 3,000,000
             // before gives a delta of 2,000,000. The capture delta uses whatever units the now
             // passed to isTime has.
-            this.cpuTimeDelta = this.cpuTime - dataToComparing.cpuTime;
-            this.userTimeDelta = this.userTime - dataToComparing.userTime;
-            this.captureDelta = captureTime - dataToComparing.captureTime;
+            this.cpuTimeDelta = this.cpuTime - previous.cpuTime;
+            this.userTimeDelta = this.userTime - previous.userTime;
+            this.captureDelta = captureTime - previous.captureTime;
 
             // Blocked and waited deltas are computed only when both snapshots have ThreadInfo;
             // otherwise they stay 0.
-            if ( info != null && dataToComparing.info != null ) {
-                this.blockedCountDelta = info.getBlockedCount() - dataToComparing.info.getBlockedCount();
-                this.blockedTimeDelta = info.getBlockedTime() - dataToComparing.info.getBlockedTime();
-                this.waitedCountDelta = info.getWaitedCount() - dataToComparing.info.getWaitedCount();
-                this.waitedTimeDelta = info.getWaitedTime() - dataToComparing.info.getWaitedTime();
+            if ( info != null && previous.info != null ) {
+                this.blockedCountDelta = info.getBlockedCount() - previous.info.getBlockedCount();
+                this.blockedTimeDelta = info.getBlockedTime() - previous.info.getBlockedTime();
+                this.waitedCountDelta = info.getWaitedCount() - previous.info.getWaitedCount();
+                this.waitedTimeDelta = info.getWaitedTime() - previous.info.getWaitedTime();
             }
         }
 
@@ -144,7 +144,7 @@ public class ThreadLogSampler implements ISampler, EventHandler {
      * the next sample.
      */
     private long now;
-    private ServiceRegistration serviceRegistration;
+    private ServiceRegistration serviceRegistrationEventHandler;
 
     protected void activate( ComponentContext context ) {
         this.context = context;
@@ -152,7 +152,7 @@ public class ThreadLogSampler implements ISampler, EventHandler {
         final Dictionary<String, Object> props = new Hashtable<String, Object>();
         props.put( EventConstants.EVENT_TOPIC, "threadLogging" );
         props.put( "Service Name", getClass().getName() );
-        serviceRegistration = context.getBundleContext().registerService(
+        serviceRegistrationEventHandler = context.getBundleContext().registerService(
                 EventHandler.class.getName(),
                 this, props );
 
@@ -179,7 +179,7 @@ public class ThreadLogSampler implements ISampler, EventHandler {
 
     protected void deactivate( ComponentContext context ) {
         try{
-            if ( serviceRegistration != null ) serviceRegistration.unregister();
+            if ( serviceRegistrationEventHandler != null ) serviceRegistrationEventHandler.unregister();
         } catch ( IllegalStateException e ) {
             // this is already shutdown
         }
@@ -236,8 +236,8 @@ public class ThreadLogSampler implements ISampler, EventHandler {
     public void handleEvent( Event event ) {
         if ( event.getTopic().equals( "threadLogging" ) ) {
             // this event is for us!
-            final String o = (String) event.getProperty( "mbean.cpu" );
-            final boolean active = Boolean.valueOf( o );
+            final String property = (String) event.getProperty( "mbean.cpu" );
+            final boolean active = Boolean.valueOf( property );
             if ( active ) {
                 registerService();
             } else {

@@ -179,31 +179,30 @@ public class CassandraSampler extends GenericJMXSampler {
         for( JMXResult result : commitLog ) {
 
             Number value = (Number) result.getAttribute( "Value" );
-            // This holds the Count attribute, not a mean.
-            Number mean = (Number) result.getAttribute( "Count" );
+            Number count = (Number) result.getAttribute( "Count" );
 
             String name = result.cutObjectName( COMMIT_LOG_PATTERN );
-            String makeSafe = makeSafe( name );
+            String safeName = makeSafe( name );
 
             // No series is set up for TotalCommitLogSize in startSeries, and nothing is posted for
             // it.
-            if( makeSafe.equals( "TotalCommitLogSize" ) ) continue;
+            if( safeName.equals( "TotalCommitLogSize" ) ) continue;
 
             // CompletedTasks is read from Value but is cumulative, so its delta is posted. Value
             // must be present here, since it is not null-checked.
-            if( makeSafe.equals( "CompletedTasks" ) ) {
-                iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/commitlog/metrics/" + makeSafe,
-                        VertxSampler.delta( "/com/valbevan/fusionreactor/cassandra/commitlog/metrics/" + makeSafe, value.doubleValue(), lastNum ) );
+            if( safeName.equals( "CompletedTasks" ) ) {
+                iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/commitlog/metrics/" + safeName,
+                        VertxSampler.delta( "/com/valbevan/fusionreactor/cassandra/commitlog/metrics/" + safeName, value.doubleValue(), lastNum ) );
                 continue;
             }
             // When a Count exists, its delta is posted. Otherwise the Value gauge is posted as
             // read, and it must then be non-null.
-            if( mean != null ) {
-                iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/commitlog/metrics/" + makeSafe,
-                        VertxSampler.delta( "/com/valbevan/fusionreactor/cassandra/commitlog/metrics/" + makeSafe, mean.doubleValue(), lastNum ) );
+            if( count != null ) {
+                iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/commitlog/metrics/" + safeName,
+                        VertxSampler.delta( "/com/valbevan/fusionreactor/cassandra/commitlog/metrics/" + safeName, count.doubleValue(), lastNum ) );
             }
             else {
-                iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/commitlog/metrics/" + makeSafe, value.doubleValue() );
+                iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/commitlog/metrics/" + safeName, value.doubleValue() );
             }
         }
 
@@ -216,15 +215,15 @@ public class CassandraSampler extends GenericJMXSampler {
             if( value == null || !(value instanceof Number) ) continue;
 
             String name = result.cutObjectName( COMPACTION_PATTERN );
-            String makeSafe = makeSafe( name );
+            String safeName = makeSafe( name );
             // These three compaction metrics are cumulative and posted as deltas. Every other
             // compaction metric, such as PendingTasks, is posted as read.
-            if( makeSafe.equals( "CompletedTasks" ) || makeSafe.equals( "TotalCompactionsCompleted" ) || makeSafe.equals( "BytesCompacted" ) ) {
-                iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/compaction/" + makeSafe,
-                        VertxSampler.delta( "/com/valbevan/fusionreactor/cassandra/compaction/" + makeSafe, ((Number) value).doubleValue(), lastNum ) );
+            if( safeName.equals( "CompletedTasks" ) || safeName.equals( "TotalCompactionsCompleted" ) || safeName.equals( "BytesCompacted" ) ) {
+                iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/compaction/" + safeName,
+                        VertxSampler.delta( "/com/valbevan/fusionreactor/cassandra/compaction/" + safeName, ((Number) value).doubleValue(), lastNum ) );
             }
             else {
-                iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/compaction/" + makeSafe, ((Number) value).doubleValue() );
+                iMetricStore.post( "/com/valbevan/fusionreactor/cassandra/compaction/" + safeName, ((Number) value).doubleValue() );
             }
         }
 
@@ -354,16 +353,16 @@ public class CassandraSampler extends GenericJMXSampler {
         // The three task queries are gathered into one collection because they are posted the same
         // way, as read and not as deltas.
         Collection<JMXResult> tasks = new ArrayDeque<>();
-        Collection<JMXResult> results = ijmxService.queryJMX( "org.apache.cassandra.metrics:type=ThreadPools,path=request,scope=*,name=PendingTasks", (String) null, "Value" );
+        Collection<JMXResult> pendingTasks = ijmxService.queryJMX( "org.apache.cassandra.metrics:type=ThreadPools,path=request,scope=*,name=PendingTasks", (String) null, "Value" );
         // A null result from the first query is skipped.
-        if( results != null ) tasks.addAll( results );
-        Collection<JMXResult> results1 = ijmxService.queryJMX( "org.apache.cassandra.metrics:type=ThreadPools,path=request,scope=*,name=ActiveTasks", (String) null, "Value" );
-        tasks.addAll( results1 );
+        if( pendingTasks != null ) tasks.addAll( pendingTasks );
+        Collection<JMXResult> activeTasks = ijmxService.queryJMX( "org.apache.cassandra.metrics:type=ThreadPools,path=request,scope=*,name=ActiveTasks", (String) null, "Value" );
+        tasks.addAll( activeTasks );
         // CurrentlyBlockedTasks is queried for Count, while the other two use Value.
         // getFirstAttribute below covers both.
-        Collection<JMXResult> results2 = ijmxService.queryJMX( "org.apache.cassandra.metrics:type=ThreadPools,path=request,scope=*,name=CurrentlyBlockedTasks", (String) null,
+        Collection<JMXResult> blockedTasks = ijmxService.queryJMX( "org.apache.cassandra.metrics:type=ThreadPools,path=request,scope=*,name=CurrentlyBlockedTasks", (String) null,
                 "Count" );
-        tasks.addAll( results2 );
+        tasks.addAll( blockedTasks );
 
         // Posts the per-stage task gauges. Series exist in startSeries only for the five stages
         // listed there.

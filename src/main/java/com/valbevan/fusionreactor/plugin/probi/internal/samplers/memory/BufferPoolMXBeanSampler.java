@@ -118,7 +118,7 @@ public class BufferPoolMXBeanSampler implements ISampler {
     public void sample(final IMetricStore store, final ILogger logger) throws Throwable {
         for (final MXPool pool : pools) {
             pool.postCount(store);
-            pool.postTotal(store);
+            pool.postCapacity(store);
             pool.postUsed(store);
         }
     }
@@ -133,7 +133,7 @@ public class BufferPoolMXBeanSampler implements ISampler {
         private final String name;
         private final BufferPoolMXBean pool;
         private final String countName;
-        private final String totalName;
+        private final String capacityName;
         private final String usedName;
 
         private MXPool(final String name, final BufferPoolMXBean pool) {
@@ -142,7 +142,7 @@ public class BufferPoolMXBeanSampler implements ISampler {
             // These ids must match the series ids built in startSeries, or posts go to series that
             // were never created.
             this.countName = "/com/valbevan/fusionreactor/buffer/pool/" + this.name + "/size";
-            this.totalName = "/com/valbevan/fusionreactor/buffer/pool/" + this.name + "/capacity";
+            this.capacityName = "/com/valbevan/fusionreactor/buffer/pool/" + this.name + "/capacity";
             this.usedName = "/com/valbevan/fusionreactor/buffer/pool/" + this.name + "/used";
         }
 
@@ -166,7 +166,7 @@ public class BufferPoolMXBeanSampler implements ISampler {
         }
 
         @IgnoreJRERequirement
-        public void postTotal(final IMetricStore store) {
+        public void postCapacity(final IMetricStore store) {
             long totalCapacity = pool.getTotalCapacity();
             if (totalCapacity == -1L) {
                 totalCapacity = 0;
@@ -174,7 +174,7 @@ public class BufferPoolMXBeanSampler implements ISampler {
 
             // Integer division truncates, so 1,572,864 bytes posts 1 MB and anything under
             // 1,048,576 bytes posts 0.
-            store.post(totalName, totalCapacity / BYTES_TO_MEGS);
+            store.post(capacityName, totalCapacity / BYTES_TO_MEGS);
         }
 
         @IgnoreJRERequirement

@@ -67,9 +67,9 @@ public class VertxSampler extends GenericJMXSampler {
     public void sample(ISampler.IMetricStore store, ISampler.ILogger logger) throws Throwable {
         // The wildcard query is narrowed by ObjectNameMatched to exactly these four names, so any
         // other vertx.eventbus.messages.* bean is ignored.
-        Collection<JMXResult> count = ijmxService.queryJMX(name + ":name=vertx.eventbus.messages.*", new ObjectNameMatched(new HashSet<String>(Arrays.asList(name + ":name=vertx.eventbus.messages.published",
+        Collection<JMXResult> messages = ijmxService.queryJMX(name + ":name=vertx.eventbus.messages.*", new ObjectNameMatched(new HashSet<String>(Arrays.asList(name + ":name=vertx.eventbus.messages.published",
                 name + ":name=vertx.eventbus.messages.received", name + ":name=vertx.eventbus.messages.pending", name + ":name=vertx.eventbus.messages.sent"))), new String[]{"Count"});
-        for (JMXResult jmxResult : count) {
+        for (JMXResult jmxResult : messages) {
             // The capture group keeps only the last name segment, e.g. "...messages.sent" gives
             // "sent" and the id ".../eventbus/messages/sent", which matches a series id in
             // startSeries.
