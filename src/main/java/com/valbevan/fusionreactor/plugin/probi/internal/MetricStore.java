@@ -64,15 +64,11 @@ public class MetricStore implements ISampler.IMetricStore {
 		// it. A timestamp set to exactly -1010 is therefore treated as unset too.
 		timestamp = -1010;
 		
-		if(System.getProperty("frprobidebug") != null) {
-			String probiDebug = System.getProperty("frprobidebug");
-			if(probiDebug != null ) {
-				// Ids are matched exactly, spaces included: "a, b" enables series "a" and " b",
-				// not "b".
-				debugIds = new HashSet<String>(Arrays.asList(probiDebug.split(",")));
-			}else {
-				debugIds = Collections.emptySet();
-			}
+		String probiDebug = System.getProperty("frprobidebug");
+		if(probiDebug != null) {
+			// Ids are matched exactly, spaces included: "a, b" enables series "a" and " b",
+			// not "b".
+			debugIds = new HashSet<String>(Arrays.asList(probiDebug.split(",")));
 			debug = true;
 			probiLogger.debug("Check \"probi-debug.log\" for details.");
 			probiLogger.info("Probes started in debug for id: "+Arrays.toString(debugIds.toArray(new String[debugIds.size()])));

@@ -2,7 +2,6 @@ package com.valbevan.fusionreactor.plugin.probi.internal.logSamplers;
 
 import com.valbevan.apm.metro.api.osgi.IMetroService;
 import com.valbevan.apm.transit.api.ITransit;
-import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.fusionreactor.config.osgi.IConfiguration;
 import com.valbevan.fusionreactor.guard.api_extra.IFRRequestQueue;
 import com.valbevan.fusionreactor.plugin.probi.ISampler;
@@ -12,7 +11,6 @@ import com.valbevan.fusionreactor.toolkit.memory.HeapCollector;
 
 import java.util.Dictionary;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Locale;
 
 import org.apache.felix.scr.annotations.Component;
@@ -36,7 +34,7 @@ public class ResourceLog implements ISampler, EventHandler {
     private int count = 0;
     private ServiceRegistration serviceRegistry;
     private ComponentContext context;
-    private ServiceRegistration serviceRegistration;
+    private ServiceRegistration serviceRegistrationEventHandler;
     private TransactionCollector webCollector;
     private TransactionCollector jdbcCollector;
 
@@ -73,7 +71,7 @@ public class ResourceLog implements ISampler, EventHandler {
         final Dictionary<String, Object> props = new Hashtable<String, Object>();
         props.put( EventConstants.EVENT_TOPIC, "resourceLogging" );
         props.put( "Service Name", getClass().getName() );
-        serviceRegistration = context.getBundleContext().registerService(
+        serviceRegistrationEventHandler = context.getBundleContext().registerService(
                 EventHandler.class.getName(),
                 this, props );
 
@@ -99,7 +97,7 @@ public class ResourceLog implements ISampler, EventHandler {
      */
     protected void deactivate( ComponentContext context ) {
         try{
-            if ( serviceRegistration != null ) serviceRegistration.unregister();
+            if ( serviceRegistrationEventHandler != null ) serviceRegistrationEventHandler.unregister();
         } catch ( IllegalStateException e ) {
             // this is already shutdown
         }
@@ -154,18 +152,11 @@ public class ResourceLog implements ISampler, EventHandler {
     }
 
     private void writeRunningLog( StringBuilder builder ) {
-        List<BaseTransaction> transactions;
-        float avgRuntime;
-
         // Both queries use the same type filter, so the web and JDBC averages cover the same kind
         // of transactions.
         short type = 13;
-        transactions = transit.query( "WebRequest", type );
-        avgRuntime = TransactionCollector.calculateAverageRuntime( transactions );
-        float avgReqRuntime = avgRuntime;
-        transactions = transit.query( "JDBCRequest", type );
-        avgRuntime = TransactionCollector.calculateAverageRuntime( transactions );
-        float avgJDBCRuntime = avgRuntime;
+        float avgReqRuntime = TransactionCollector.calculateAverageRuntime( transit.query( "WebRequest", type ) );
+        float avgJDBCRuntime = TransactionCollector.calculateAverageRuntime( transit.query( "JDBCRequest", type ) );
 
         // Appends "RUNNING <web avg> <jdbc avg>", with the averages as floats.
         builder.append( "RUNNING " );
@@ -250,8 +241,8 @@ public class ResourceLog implements ISampler, EventHandler {
     public void handleEvent( Event event ) {
         if ( event.getTopic().equals( "resourceLogging" ) ) {
             // this event is for us!
-            final String o = (String) event.getProperty( "resource.logfile.active" );
-            final boolean active = Boolean.valueOf( o );
+            final String property = (String) event.getProperty( "resource.logfile.active" );
+            final boolean active = Boolean.valueOf( property );
             if ( active ) {
                 // collectors are only created on activation when logging was already enabled
                 if ( webCollector == null ) {

@@ -1,7 +1,6 @@
 package com.valbevan.fusionreactor.plugin.probi.internal.samplers.cpu;
 
 import com.valbevan.apm.metro.api.NumericSeries;
-import com.valbevan.apm.metro.api.Series;
 import com.valbevan.apm.metro.api.SeriesAggregator;
 import com.valbevan.fusionreactor.config.osgi.IConfiguration;
 import com.valbevan.fusionreactor.plugin.probi.ISampler;
@@ -109,12 +108,12 @@ public class ThreadStatusSampler implements ISampler, EventHandler {
         String id = "/com/valbevan/fusionreactor/apm/cpu/thread/status/" + state;
         NumericSeries numericSeries = new NumericSeries(id, "Thread State - " + state, state.toString(), "Number of threads in the '" + state + "' state.", "#", ONE_HOURS_AT_5_SEC);
         // 24 * 60 = 1440 buckets of 60 seconds cover one day.
-        SeriesAggregator _1h = new SeriesAggregator("1 Day", "1m", 24 * 60, 60, numericSeries, (Series) numericSeries);
+        SeriesAggregator oneDay = new SeriesAggregator("1 Day", "1m", 24 * 60, 60, numericSeries, numericSeries);
         // This one is fed from the one-minute aggregator. 7 * 24 = 168 buckets of 3600 seconds
         // cover one week.
-        SeriesAggregator _24h = new SeriesAggregator("1 Week", "1h", 7 * 24, 60 * 60, _1h, (Series) numericSeries);
-        numericSeries.addAggregator(_1h);
-        numericSeries.addAggregator(_24h);
+        SeriesAggregator oneWeek = new SeriesAggregator("1 Week", "1h", 7 * 24, 60 * 60, oneDay, numericSeries);
+        numericSeries.addAggregator(oneDay);
+        numericSeries.addAggregator(oneWeek);
         // sample posts to this cached id. Only the four states set up in startSeries get one.
         seriesIdCache.put(state, id);
     }
@@ -139,8 +138,7 @@ public class ThreadStatusSampler implements ISampler, EventHandler {
                 Long num = states.get(state);
                 // Every Thread.State is preset in buildMap, so this holds for any state returned.
                 if (num != null) {
-                    Long incremented = num + 1L;
-                    states.put(state, incremented);
+                    states.put(state, num + 1L);
                 }
             }
         }

@@ -227,13 +227,13 @@ public class GCSampler implements ISampler, EventHandler {
 		/*
 		 * Get total free memory since last check
 		 */
-		if (JavaUtils.isPreJava7() == false) {
+		if (!JavaUtils.isPreJava7()) {
 			long freedMemory = gcMemory.getGCFreeMemory();
 			long delta = freedMemory - lastFreedMemory;
 			// If the running total did not grow, 0 is posted instead of a negative value. Bytes
 			// are truncated to whole MB, so 3,500,000 bytes posts 3.
 			if (delta > 0) {
-				store.post("/com/valbevan/fusionreactor/apm/memory/gc/freed", delta / (1024 * 1024));
+				store.post("/com/valbevan/fusionreactor/apm/memory/gc/freed", delta / MemorySampler.BYTES_TO_MEGS);
 			} else {
 				store.post("/com/valbevan/fusionreactor/apm/memory/gc/freed", 0L);
 			}

@@ -54,7 +54,7 @@ public abstract class MemorySampler implements ISampler {
         // -1 means no known maximum. buildMemorySet then creates no max series and leaves the
         // other scales without an upper bound.
         return -1;
-    };
+    }
 
     public boolean isTime(long now) {
         this.now = now;

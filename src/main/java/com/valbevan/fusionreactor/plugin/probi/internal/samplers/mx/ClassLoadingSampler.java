@@ -101,10 +101,7 @@ public class ClassLoadingSampler implements ISampler {
         // The total loaded count only grows over the JVM's life, so the difference is classes
         // loaded since the previous sample. For example, 12000 then 12040 posts 40.
         long loaded = loadedCount - this.lastLoadedCount;
-        store.post( "/com/valbevan/fusionreactor/class/loaded", loaded < 0 ? 0 : loaded ); // number
-        // of
-        // loaded
-        // classes
+        store.post( "/com/valbevan/fusionreactor/class/loaded", loaded < 0 ? 0 : loaded ); // number of loaded classes
         this.lastLoadedCount = loadedCount;
 
         // total unloaded
@@ -113,9 +110,7 @@ public class ClassLoadingSampler implements ISampler {
         // differences feed the log sums below.
         long unloaded = unloadedCount - this.lastUnloadedCount;
         store.post( "/com/valbevan/fusionreactor/class/unloaded",
-                unloaded < 0 ? 0 : unloaded ); // number of
-        // unloaded
-        // classes
+                unloaded < 0 ? 0 : unloaded ); // number of unloaded classes
         this.lastUnloadedCount = unloadedCount;
 
         loadedClassesLogCount += loaded;

@@ -119,11 +119,11 @@ public class CatalinaJMXSessionSampler implements ISessionTrackerProvider {
             String appName = objectName.equals("/") ? "/root" : objectName;// root context is reported as "/"
             addApplicationName(appName);
 
-            Long totalSessions = Long.valueOf(String.valueOf(value.sessionCounter));
+            Long totalSessions = value.sessionCounter;
             globalTotalSessions += totalSessions;
             currentTotals.put(appName, totalSessions);
 
-            Long rejectedSession = Long.valueOf(String.valueOf(value.rejectedSessions));
+            Long rejectedSession = value.rejectedSessions;
             // Rejected is reported as the change since the previous capture. As with created, an
             // app's first capture reports the full counter.
             Long previousRejectedSessions = previousRejected.get(appName) == null ? 0
@@ -134,7 +134,7 @@ public class CatalinaJMXSessionSampler implements ISessionTrackerProvider {
             // right base.
             previousRejected.put(appName, rejectedSession);
 
-            Long activeSession = Long.valueOf(String.valueOf(value.activeSessions));
+            Long activeSession = value.activeSessions;
             globalActiveSessions += activeSession;
             currentActive.put(appName, activeSession);
 
@@ -254,47 +254,47 @@ public class CatalinaJMXSessionSampler implements ISessionTrackerProvider {
     @Override
     public long getTotalCount(String appName) {
         // Returns 0 for an app that no capture has seen yet.
-        Long previous = currentTotals.get(appName);
-        if (previous == null)
+        Long count = currentTotals.get(appName);
+        if (count == null)
             return 0;
 
-        return previous;
+        return count;
     }
 
     @Override
     public long getRejected(String appName) {
-        Long previous = currentRejected.get(appName);
-        if (previous == null)
+        Long count = currentRejected.get(appName);
+        if (count == null)
             return 0;
 
-        return previous;
+        return count;
     }
 
     @Override
     public long getDestroyed(String appName) {
-        Long previous = currentDestroyed.get(appName);
-        if (previous == null)
+        Long count = currentDestroyed.get(appName);
+        if (count == null)
             return 0;
 
-        return previous;
+        return count;
     }
 
     @Override
     public long getCreated(String appName) {
-        Long previous = currentCreated.get(appName);
-        if (previous == null)
+        Long count = currentCreated.get(appName);
+        if (count == null)
             return 0;
 
-        return previous;
+        return count;
     }
 
     @Override
     public long getActive(String appName) {
-        Long previous = currentActive.get(appName);
-        if (previous == null)
+        Long count = currentActive.get(appName);
+        if (count == null)
             return 0;
 
-        return previous;
+        return count;
     }
 
     @Override
