@@ -43,7 +43,7 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
 /**
- * One job test each for jobs 2 and 4 to 21 of JOBS.md, on one host that loads the built bundle.
+ * One test for each thing the bundle does once started, on one host that loads the built bundle.
  * The Tomcat, WildFly, Vert.x and Cassandra MBeans are registered before the bundle starts.
  */
 public class ProbiJobsIT {
@@ -127,7 +127,6 @@ public class ProbiJobsIT {
         return MetroStore.INSTANCE.all().stream().filter(s -> s.getId().startsWith(prefix)).count();
     }
 
-    // Job 2
     @Test
     public void aRunStampsOneTimeUnregistersAThrowingSamplerAndEchoesDebugIds() throws Exception {
         Set<Long> threads = new HashSet<>();
@@ -160,7 +159,6 @@ public class ProbiJobsIT {
         assertTrue(nextLine("classes").matches("\\d+ 4 12345 \\d+ \\d+ \\d+"));
     }
 
-    // Job 4
     @Test
     public void transactionsOfEachFlavourReachTheirSeries() throws Exception {
         for (String f : new String[]{"JDBCRequest", "All Transactions", "Root Transactions"}) {
@@ -180,7 +178,6 @@ public class ProbiJobsIT {
         assertNull(series("/transit/txntracker/uem-web/active/activity"));
     }
 
-    // Job 5
     @Test
     public void webRequestsAndUemTimingsArePostedAsMeans() throws Exception {
         h.run("txn WebRequest 60");
@@ -194,7 +191,6 @@ public class ProbiJobsIT {
         assertEquals(0.0, values(P + "/uem/all/net").get(0), 0);
     }
 
-    // Job 6
     @Test
     public void cpuIsAPercentage() throws Exception {
         for (String id : new String[]{P + "/apm/cpu/all/instance", P + "/apm/cpu/all/total"}) {
@@ -207,7 +203,6 @@ public class ProbiJobsIT {
         }
     }
 
-    // Job 7
     @Test
     public void threadCountIsTheJvmsThreads() throws Exception {
         awaitPosts(THREADS, 1);
@@ -216,7 +211,6 @@ public class ProbiJobsIT {
         assertTrue(last >= 2 && last <= ManagementFactory.getThreadMXBean().getPeakThreadCount());
     }
 
-    // Job 8
     @Test
     public void threadStatesAreCountedEveryFifthTickAndSwitchedByTopic() throws Exception {
         String runnable = P + "/apm/cpu/thread/status/RUNNABLE";
@@ -238,7 +232,6 @@ public class ProbiJobsIT {
         awaitPosts(runnable, 1);
     }
 
-    // Job 9
     @Test
     public void classLoadingIsPostedAndLoggedEveryFifthSample() throws Exception {
         List<String> f = fields(nextLine("classes"));
@@ -249,7 +242,6 @@ public class ProbiJobsIT {
         assertTrue(values(P + "/class/unloaded").stream().allMatch(v -> v >= 0));
     }
 
-    // Job 10
     @Test
     public void jitTimeIsTheChangeSinceTheLastSample() throws Exception {
         awaitPosts(P + "/jit/time", 2);
@@ -258,7 +250,6 @@ public class ProbiJobsIT {
         assertTrue(sum(P + "/jit/time") <= ManagementFactory.getCompilationMXBean().getTotalCompilationTime());
     }
 
-    // Job 11
     @Test
     public void bufferPoolsArePostedInMegabytes() throws Exception {
         ByteBuffer buffer = ByteBuffer.allocateDirect(3 * 1024 * 1024);
@@ -271,7 +262,6 @@ public class ProbiJobsIT {
         assertEquals(3 * 1024 * 1024, buffer.capacity());
     }
 
-    // Job 12
     @Test
     public void garbageCollectionIsPostedAndLogged() throws Exception {
         List<GarbageCollectorMXBean> gcs = ManagementFactory.getGarbageCollectorMXBeans();
@@ -288,7 +278,6 @@ public class ProbiJobsIT {
         assertEquals(6, f.size());
     }
 
-    // Jobs 13 and 14
     @Test
     public void memoryPoolsAndSummaryAreLoggedUntilTheTopicTurnsThemOff() throws Exception {
         MemoryPoolMXBean pool = ManagementFactory.getMemoryPoolMXBeans().get(0);
@@ -309,7 +298,6 @@ public class ProbiJobsIT {
         nextLine(log);
     }
 
-    // Job 15
     @Test
     public void resourceLogIsSwitchedByTopicAndHoldsItsFields() throws Exception {
         h.run("set resource.logfile.active true");
@@ -333,7 +321,6 @@ public class ProbiJobsIT {
         assertNoNewLines("resource");
     }
 
-    // Job 16
     @Test
     public void perThreadCpuIsLoggedWhileSwitchedOn() throws Exception {
         h.run("set mbean.cpu true");
@@ -350,7 +337,6 @@ public class ProbiJobsIT {
         assertNoNewLines("cputhread");
     }
 
-    // Job 17
     @Test
     public void eachWatchNamesItsKeysAndTopic() throws Exception {
         Map<String, List<String>> watches = new TreeMap<>();
@@ -362,7 +348,6 @@ public class ProbiJobsIT {
                 + "threadInterval=[thread.state.sampler.enabled, thread.state.logging], threadLogging=[mbean.cpu]}", watches.toString());
     }
 
-    // Job 18
     @Test
     public void sessionsOfTomcatAndWildFlyAreSummed() throws Exception {
         String first = h.run("sessions");
@@ -376,7 +361,6 @@ public class ProbiJobsIT {
         assertTrue(second, second.contains("app /shop total=4 active=1 created=0 destroyed=3 rejected=0\n"));
     }
 
-    // Job 19
     @Test
     public void vertxCountsArePostedAsChanges() throws Exception {
         String sent = P + "/vertx/eventbus/messages/sent";
@@ -392,7 +376,6 @@ public class ProbiJobsIT {
         assertTrue(values(P + "/vertx/http/connections/connections").stream().allMatch(v -> v == 4));
     }
 
-    // Job 20
     @Test
     public void cassandraLatencyIsTheRatioOfTheChanges() throws Exception {
         String latency = P + "/cassandra/keyspace/read/latency/ks1";
@@ -405,7 +388,6 @@ public class ProbiJobsIT {
         assertEquals(7.0, values(P + "/cassandra/tasks/ReadStage/PendingTasks").get(0), 0);
     }
 
-    // Job 21
     @Test
     public void checkAndBuildSeriesReturnsTheStoresSeriesOrANewOne() {
         assertSame(series(THREADS), ProbiComponent.checkAndBuildSeries(MetroStore.INSTANCE, THREADS, "l", "s", "d", "#", true));

@@ -10,7 +10,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Job 1 (start and stop) and job 3 (execution-time info), each on a host of its own.
+ * Start and stop, and the execution-time info, each on a host of its own.
  */
 public class StartStopIT {
 
